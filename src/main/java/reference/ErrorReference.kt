@@ -1,0 +1,6 @@
+package reference
+
+/**
+ * Names where a reported error comes from.
+ */
+class ErrorReference
