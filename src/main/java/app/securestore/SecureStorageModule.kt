@@ -76,7 +76,7 @@ class SecureStorageModule : Module() {
     cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
     val iv = cipher.iv
     val ciphertext = cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))
-    return RecordCodec.pack(encoder(iv), encoder(ciphertext))
+    return RecordCodec.pack(encodeBase64(iv), encodeBase64(ciphertext))
   }
 
   @Throws(IOException::class, GeneralSecurityException::class)
@@ -84,8 +84,8 @@ class SecureStorageModule : Module() {
     val parts = RecordCodec.unpack(stored)
       ?: throw GeneralSecurityException("TkSecureStorage: malformed record")
 
-    val iv = decoder(parts.first)
-    val ciphertext = decoder(parts.second)
+    val iv = decodeBase64(parts.first)
+    val ciphertext = decodeBase64(parts.second)
 
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     // The tag length must match the 128-bit default used when encrypting, and the IV comes from
@@ -170,11 +170,11 @@ class SecureStorageModule : Module() {
   }
 
   // MARK: - Base64 helpers (no line wrapping)
-  private fun encoder(data: ByteArray): String {
+  private fun encodeBase64(data: ByteArray): String {
     return Base64.encodeToString(data, Base64.NO_WRAP)
   }
 
-  private fun decoder(string: String): ByteArray {
+  private fun decodeBase64(string: String): ByteArray {
     return Base64.decode(string, Base64.NO_WRAP)
   }
 }
